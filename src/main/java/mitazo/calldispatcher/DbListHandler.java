@@ -1,0 +1,22 @@
+package mitazo.calldispatcher;
+
+import android.os.Handler;
+import android.os.Message;
+
+class DbListHandler extends Handler {
+
+	final DbListActivity activity;
+
+	DbListHandler(DbListActivity activity) {
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		activity.progressDialog.dismiss();
+		activity.progressDialog = null;
+
+		this.activity.loadDbList();
+	}
+};

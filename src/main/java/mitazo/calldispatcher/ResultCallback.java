@@ -1,0 +1,5 @@
+package mitazo.calldispatcher;
+
+public interface ResultCallback {
+	void deliver(Object result);
+}
