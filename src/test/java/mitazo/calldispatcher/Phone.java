@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -43,6 +45,30 @@ public class Phone extends ContentProvider {
       db.execSQL("insert into numbers values (?, ?, ?, ?, ?, ?, ?)", Arrays.copyOf((row + "||||||").split("\\|", -1), 7));
     }
     db.close();
+  }
+
+  private static Process server;
+
+  /** Starts the database server's stand-in, at the port of the app's server_url. */
+  static void startServer() throws Exception {
+    if (server != null && server.isAlive()) return;
+    server = new ProcessBuilder("python3", "stubs/dbserver.py").redirectErrorStream(true)
+        .redirectOutput(new File("target/dbserver.log")).start();
+    for (int i = 0; i < 100; i++) {
+      try (Socket socket = new Socket("127.0.0.1", 8765)) {
+        return;
+      } catch (IOException e) {
+        Thread.sleep(50);
+      }
+    }
+    throw new AssertionError("the server stand-in did not start");
+  }
+
+  static void stopServer() throws Exception {
+    if (server != null) {
+      server.destroy();
+      server.waitFor();
+    }
   }
 
   /** Runs the main looper until the condition holds, for ten seconds at most. */
