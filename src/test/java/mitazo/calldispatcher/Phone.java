@@ -7,6 +7,7 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.telephony.PhoneNumberUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -101,10 +102,9 @@ public class Phone extends ContentProvider {
       }
     } else {
       c = new MatrixCursor(new String[] { "_id" });
-      String wanted = uri.getLastPathSegment().replaceAll("[^0-9]", "");
       for (Object[] contact : contacts) {
         for (String number : (String[]) contact[2]) {
-          if (number.replaceAll("[^0-9]", "").equals(wanted)) c.addRow(new Object[] { contact[0] });
+          if (PhoneNumberUtils.compare(number, uri.getLastPathSegment())) c.addRow(new Object[] { contact[0] });
         }
       }
     }
