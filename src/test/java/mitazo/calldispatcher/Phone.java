@@ -10,8 +10,7 @@ import android.os.Environment;
 import android.telephony.PhoneNumberUtils;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -53,16 +52,13 @@ public class Phone extends ContentProvider {
   /** Starts the database server's stand-in, at the port of the app's server_url. */
   static void startServer() throws Exception {
     if (server != null && server.isAlive()) return;
-    server = new ProcessBuilder("python3", "stubs/dbserver.py").redirectErrorStream(true)
-        .redirectOutput(new File("target/dbserver.log")).start();
-    for (int i = 0; i < 100; i++) {
-      try (Socket socket = new Socket("127.0.0.1", 8765)) {
-        return;
-      } catch (IOException e) {
-        Thread.sleep(50);
-      }
+    File log = new File("target/dbserver.log");
+    server = new ProcessBuilder("python3", "stubs/dbserver.py").redirectErrorStream(true).redirectOutput(log).start();
+    for (int i = 0; i < 200 && server.isAlive(); i++) {
+      if (new String(Files.readAllBytes(log.toPath())).contains("serving")) return;
+      Thread.sleep(50);
     }
-    throw new AssertionError("the server stand-in did not start");
+    throw new AssertionError("the server stand-in did not start (is port 8765 taken?), see " + log);
   }
 
   static void stopServer() throws Exception {
