@@ -71,7 +71,7 @@ public class App extends Application {
 
   /** Runs on a background thread once the main activity is created. */
   public static void initialize(Context context) {
-    if (appContext == null) appContext = context.getApplicationContext();
+    appContext = context.getApplicationContext();
     applySettings();
     initDatabases();
   }
@@ -98,7 +98,7 @@ public class App extends Application {
       userArea = prefs.getString("userArea", "").replaceAll("[^0-9]", "");
     } else {
       TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
-      String sim = tm == null ? null : tm.getSimCountryIso();
+      String sim = tm.getSimCountryIso();
       userCountry = sim == null ? "" : sim.toLowerCase();
       int index = indexOfCountry(userCountry);
       userCode = index >= 0 ? (String) countryCodes[index] : "";
