@@ -158,33 +158,39 @@ public class App extends Application {
       return false;
     }
 
-    boolean found = false;
+    String[] row = firstRow(file, "select name, line2, line3, line4, line5, line6 from numbers where number = ?",
+      new String[] { digits });
+    if (row == null) return false;
+    lookupName = row[0];
+    lookupLine2 = row[1];
+    lookupLine3 = row[2];
+    lookupLine4 = row[3];
+    lookupLine5 = row[4];
+    lookupLine6 = row[5];
+    return true;
+  }
+
+  /** The first row of a query on a database file, nulls as "", or null when there is none. */
+  private static String[] firstRow(File file, String sql, String[] args) {
+    String[] row = null;
     try {
       SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
       try {
-        Cursor c = db.rawQuery("select name, line2, line3, line4, line5, line6 from numbers where number = ?",
-          new String[] { digits });
+        Cursor c = db.rawQuery(sql, args);
         if (c.moveToFirst()) {
-          lookupName = notNull(c.getString(0));
-          lookupLine2 = notNull(c.getString(1));
-          lookupLine3 = notNull(c.getString(2));
-          lookupLine4 = notNull(c.getString(3));
-          lookupLine5 = notNull(c.getString(4));
-          lookupLine6 = notNull(c.getString(5));
-          found = true;
+          row = new String[c.getColumnCount()];
+          for (int i = 0; i < row.length; i++) {
+            row[i] = c.isNull(i) ? "" : c.getString(i);
+          }
         }
         c.close();
       } finally {
         db.close();
       }
     } catch (Exception e) {
-      Log.e("mfCallDispatcher", "findNumber: " + e.getMessage());
+      Log.e("mfCallDispatcher", file + ": " + e.getMessage());
     }
-    return found;
-  }
-
-  private static String notNull(String s) {
-    return s == null ? "" : s;
+    return row;
   }
 
   /** Whether the last findNumber's number is in the phone's contacts. */
@@ -221,22 +227,8 @@ public class App extends Application {
   /** An installed database's size, date, quantity and format version, split by ";". */
   public static String getDbInfo(String code) {
     File file = new File(getDbPath() + code + ".db");
-    String info = "";
-    try {
-      SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-      try {
-        Cursor c = db.rawQuery("select date, quantity, version from info", null);
-        if (c.moveToFirst()) {
-          info = file.length() + ";" + c.getString(0) + ";" + c.getString(1) + ";" + c.getString(2);
-        }
-        c.close();
-      } finally {
-        db.close();
-      }
-    } catch (Exception e) {
-      Log.e("mfCallDispatcher", "getDbInfo: " + e.getMessage());
-    }
-    return info;
+    String[] row = firstRow(file, "select date, quantity, version from info", null);
+    return row == null ? "" : file.length() + ";" + row[0] + ";" + row[1] + ";" + row[2];
   }
 
   public static String[] splitDbInfo(String info) {

@@ -31,7 +31,7 @@ public abstract class ContactResolver {
 
 	/** Whether a filter uri, with the number appended, finds any row. */
 	static Boolean hasRows(Context context, Uri filterUri, String number) {
-		if (number == null || number.length() == 0) return false;
+		if (App.isEmpty(number)) return false;
 		Cursor c = context.getContentResolver().query(Uri.withAppendedPath(filterUri, Uri.encode(number)), null, null, null, null);
 		if (c == null) return false;
 		boolean found = c.getCount() > 0;
