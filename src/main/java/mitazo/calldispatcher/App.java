@@ -90,9 +90,13 @@ public class App extends Application {
     new Thread(new AppInitRunnable(activity.getApplicationContext())).start();
   }
 
-  /** Reads the user's location: the one set in the settings, or the SIM's country. */
+  /**
+   * Reads the user's location, the one set in the settings or the SIM's country, and starts the
+   * message's live values from the saved ones.
+   */
   public static void applySettings() {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+    InfoService.restoreSettings(prefs);
     if (prefs.getBoolean("userLocation", false)) {
       Settings.updateCountryCodes();
       userArea = prefs.getString("userArea", "").replaceAll("[^0-9]", "");

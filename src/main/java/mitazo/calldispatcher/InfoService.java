@@ -41,10 +41,7 @@ public class InfoService extends Service implements View.OnTouchListener {
             // When restored is true, transparency, size and position keep their current static
             // values instead of the saved preferences.
             if (!restored) {
-                transparency = settings.getInt("msgTransparency", 25);
-                textSize = settings.getInt("msgTextSize", 15);
-                posX = settings.getInt("msgPosX", 0);
-                posY = settings.getInt("msgPosY", 0);
+                restoreSettings(settings);
             }
             textGravity = settings.getInt("msgTextGravity", Gravity.CENTER);
             gravity = settings.getInt("msgGravity", Gravity.BOTTOM);
@@ -124,6 +121,14 @@ public class InfoService extends Service implements View.OnTouchListener {
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         wm.addView(messageView, params);
+    }
+
+    /** Sets transparency, size and position from the saved settings. */
+    static void restoreSettings(SharedPreferences settings) {
+        transparency = settings.getInt("msgTransparency", 25);
+        textSize = settings.getInt("msgTextSize", 15);
+        posX = settings.getInt("msgPosX", 0);
+        posY = settings.getInt("msgPosY", 0);
     }
 
     private void handleTap(MotionEvent event) {

@@ -273,6 +273,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		super.onPause();
 		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		App.applySettings();
+		// Only a preview suppresses touches; a call's message stays.
+		if (InfoService.suppressTouch) App.hideMessage(this);
 	}
 
 	@Override

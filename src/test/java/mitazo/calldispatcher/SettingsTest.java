@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,13 +81,16 @@ public class SettingsTest {
   }
 
   @Test
-  public void sliderPreviewsLiveAndCancelRestoresItsValue() {
+  public void sliderPreviewsLiveOverTheSavedValuesCancelRestoresAndLeavingHidesThePreview() {
+    prefs.edit().putInt("msgTextSize", 22).commit();
+    App.applySettings(); // as the app's start-up does
     SeekBarPreference slider = (SeekBarPreference) settings.findPreference("msgTransparency");
     assertEquals("Transparent by 25 %", slider.getSummary().toString());
     slider.performClick(settings.getPreferenceScreen());
     AlertDialog dialog = (AlertDialog) slider.getDialog();
     ((SeekBar) dialog.findViewById(R.id.seek_bar)).setProgress(60);
     assertEquals(60, InfoService.transparency);
+    assertEquals(22, InfoService.textSize);
     assertTrue(previewed());
     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     ShadowLooper.idleMainLooper();
@@ -94,5 +98,10 @@ public class SettingsTest {
     assertTrue(previewed());
     assertTrue(InfoService.restored);
     assertFalse(prefs.contains("msgTransparency"));
+
+    ShadowApplication app = shadowOf(settings.getApplication());
+    while (app.getNextStoppedService() != null) { }
+    controller.pause();
+    assertEquals(InfoService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
   }
 }
