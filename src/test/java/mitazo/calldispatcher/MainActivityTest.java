@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +45,13 @@ public class MainActivityTest {
     ShadowDialog.reset();
     Robolectric.setupActivity(MainActivity.class);
     assertNull(ShadowDialog.getLatestDialog());
+  }
+
+  @Test
+  public void aboutTabShowsTheAppsNameAndVersion() {
+    AboutActivity about = Robolectric.setupActivity(AboutActivity.class);
+    ViewGroup page = (ViewGroup) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
+    assertEquals("Call Dispatcher", ((TextView) page.getChildAt(0)).getText().toString());
+    assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
   }
 }
