@@ -25,11 +25,10 @@ import java.io.File;
 */
 public class DbListActivity extends ListActivity implements Runnable, ResultCallback {
   /**
-   * These are static, so every instance shares one helper and one cursor, and each onCreate
-   * replaces them.
+   * Each instance has its own helper and cursor, so destroying one screen leaves another's open.
    */
-  private static DbListStore dbHelper;
-  private static Cursor dbCursor;
+  DbListStore dbHelper;
+  private Cursor dbCursor;
   private Button refreshButton = null;
   ProgressDialog progressDialog;
 
@@ -52,10 +51,15 @@ public class DbListActivity extends ListActivity implements Runnable, ResultCall
     refreshButton.setOnClickListener(new DbListButtonListener(this));
   }
 
+  /** Set at destroy, so that a refresh still running closes the helper when it ends. */
+  boolean destroyed = false;
+
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    if (dbHelper != null) dbHelper.close();
+    destroyed = true;
+    if (progressDialog != null) progressDialog.dismiss();
+    else if (dbHelper != null) dbHelper.close();
   }
 
   @Override

@@ -17,6 +17,10 @@ class DbListHandler extends Handler {
 		activity.progressDialog.dismiss();
 		activity.progressDialog = null;
 
+		if (activity.destroyed) {
+			activity.dbHelper.close();
+			return;
+		}
 		this.activity.loadDbList();
 	}
 };

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -138,6 +139,17 @@ public class DbListTest {
     contextMenu(2, "de");
     assertTrue(message((AlertDialog) ShadowDialog.getLatestDialog()).startsWith(
         "Installed.\n\nDate: " + App.formatDate("20261201") + "\nEntries: 3\nSize: "));
+  }
+
+  @Test
+  public void aScreenDestroyedDuringItsRefreshLeavesTheRefreshAndAnotherScreenWorking() throws Exception {
+    ActivityController<DbListActivity> other = Robolectric.buildActivity(DbListActivity.class).setup();
+    other.get().refreshDb();
+    other.pause().stop().destroy();
+    Phone.waitFor(() -> other.get().progressDialog == null);
+    list.refreshDb();
+    refreshed();
+    assertEquals(3, list.getListAdapter().getCount());
   }
 
   @Test
