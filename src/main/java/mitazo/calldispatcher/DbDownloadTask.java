@@ -52,6 +52,8 @@ public class DbDownloadTask extends AsyncTask<String, Integer, Boolean> {
     @Override
     protected Boolean doInBackground(String... sUrl) {
         Log.i("mfCallDispatcher", "Downloading " + dbName + ".db");
+        InputStream input = null;
+        OutputStream output = null;
         
         try {
             URL url = new URL(App.getServerUrl() + dbName +  ".zip");
@@ -59,8 +61,8 @@ public class DbDownloadTask extends AsyncTask<String, Integer, Boolean> {
             URLConnection conn = url.openConnection();
             conn.connect();
             
-            InputStream input = new BufferedInputStream(url.openStream());
-            OutputStream output = new FileOutputStream(App.getDbPath() + dbName
+            input = new BufferedInputStream(url.openStream());
+            output = new FileOutputStream(App.getDbPath() + dbName
                     + "_dbz.tmp");
             
             byte buffer[] = new byte[128];
@@ -80,6 +82,11 @@ public class DbDownloadTask extends AsyncTask<String, Integer, Boolean> {
             input.close();
         } catch (Exception e) {
             return false;
+        } finally {
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (Exception e) {}
         }
         
         return true;

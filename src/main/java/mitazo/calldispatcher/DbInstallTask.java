@@ -52,11 +52,14 @@ public class DbInstallTask extends AsyncTask<String, Integer, Boolean> {
     
     @Override
     protected Boolean doInBackground(String... sUrl) {
+        ZipInputStream zis = null;
+        FileOutputStream fos = null;
+        
         try {
             FileInputStream fis = new FileInputStream(
                     App.getDbPath() + dbName + "_dbz.tmp");
             
-            ZipInputStream zis = new ZipInputStream(
+            zis = new ZipInputStream(
                     new BufferedInputStream(fis));
             
             ZipEntry zen;
@@ -68,7 +71,7 @@ public class DbInstallTask extends AsyncTask<String, Integer, Boolean> {
                 byte[] buffer = new byte[128];
                 
                 if (!zen.isDirectory()) {
-                    FileOutputStream fos = new FileOutputStream(
+                    fos = new FileOutputStream(
                             App.getDbPath() + dbName + "_db.tmp");
                     
                     int sz = 0;
@@ -95,6 +98,11 @@ public class DbInstallTask extends AsyncTask<String, Integer, Boolean> {
             zis.close();
         } catch (Exception e) {
             return false;
+        } finally {
+            try {
+                if (fos != null) fos.close();
+                if (zis != null) zis.close();
+            } catch (Exception e) {}
         }
         
         return true;

@@ -100,6 +100,7 @@ public class DbListStore {
             
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         
         return true;
@@ -159,10 +160,16 @@ public class DbListStore {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
+                reader.close();
             } else {
                 Log.e("mfCallDispatcher", "Failed to download DBlist file");
             }
-        } catch (ClientProtocolException e) {} catch (IOException e) {}
+        } catch (ClientProtocolException e) {
+            Log.e("mfCallDispatcher", "Failed to download DBlist file", e);
+        } catch (IOException e) {
+            Log.e("mfCallDispatcher", "Failed to download DBlist file", e);
+        }
+        httpClient.getConnectionManager().shutdown();
         
         return sb.toString();
     }
