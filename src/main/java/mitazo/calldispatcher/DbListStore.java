@@ -16,7 +16,6 @@ import java.io.InputStreamReader;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -164,8 +163,6 @@ public class DbListStore {
             } else {
                 Log.e("mfCallDispatcher", "Failed to download DBlist file");
             }
-        } catch (ClientProtocolException e) {
-            Log.e("mfCallDispatcher", "Failed to download DBlist file", e);
         } catch (IOException e) {
             Log.e("mfCallDispatcher", "Failed to download DBlist file", e);
         }
