@@ -12,7 +12,7 @@ import java.util.List;
 public abstract class ContactResolver {
 	public abstract Intent createContactIntent();
 
-	public abstract List parseCallLog(Context context, Cursor cursor);
+	public abstract List<String> getPhoneNumbers(Context context, Cursor cursor);
 
 	public abstract Boolean isKnownContact(Context context, String number);
 

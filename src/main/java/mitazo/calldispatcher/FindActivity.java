@@ -15,7 +15,7 @@ import java.util.List;
 * Activity for searching information about a phone-number
 */
 public class FindActivity extends Activity {
-  private ContactResolver lookupHelper;
+  private ContactResolver contactResolver;
   EditText numberField;
   private Cursor contactCursor;
   /**
@@ -33,24 +33,24 @@ public class FindActivity extends Activity {
     setContentView(R.layout.lookup);
 
     /* manage contacts */
-    lookupHelper = ContactResolver.getInstance();
-    numberField = (EditText) FindActivity.this.findViewById(R.id.et_number);
+    contactResolver = ContactResolver.getInstance();
+    numberField = (EditText) findViewById(R.id.et_number);
     /* call log button */
-    callLogButton = (Button) FindActivity.this.findViewById(R.id.btn_calllog);
-    callLogButton.setOnClickListener( new FindSearchClickListener( this ));
+    callLogButton = (Button) findViewById(R.id.btn_calllog);
+    callLogButton.setOnClickListener( new FindCallLogClickListener( this ));
     /* contacts button */
-    contactsButton = (Button) FindActivity.this.findViewById(R.id.btn_contacts);
-    contactsButton.setOnClickListener(new FindClearClickListener( this ));
+    contactsButton = (Button) findViewById(R.id.btn_contacts);
+    contactsButton.setOnClickListener(new FindContactsClickListener( this ));
     /* ok button */
-    okButton = (Button) FindActivity.this.findViewById(R.id.btn_ok);
-    okButton.setOnClickListener(new FindCancelClickListener( this ));
+    okButton = (Button) findViewById(R.id.btn_ok);
+    okButton.setOnClickListener(new FindLookupClickListener( this ));
   }
 
   final void pickContact() {
     try {
       // Request code 1 marks a contact pick in onActivityResult. A failure to start is only
       // logged.
-      startActivityForResult(lookupHelper.createContactIntent(), 1);
+      startActivityForResult(contactResolver.createContactIntent(), 1);
     } catch (Exception e) {
       Log.e("mfCallDispatcher", e.toString());
     }
@@ -89,13 +89,13 @@ public class FindActivity extends Activity {
   public void onActivityResult(int reqCode, int resultCode, Intent data) {
     super.onActivityResult(reqCode, resultCode, data);
     // Cancelled picks are ignored. From here on, data is used without a null check.
-    if (!(resultCode == RESULT_OK)) return;
+    if (resultCode != RESULT_OK) return;
 
     switch (reqCode) {
-      case (1):
+      case 1:
         contactCursor = managedQuery(data.getData(), null, null, null, null);
-        List<String> listCurPhones = lookupHelper.parseCallLog(this, contactCursor);
-        final CharSequence[] items = listCurPhones.toArray(new String[listCurPhones.size()]);
+        List<String> phones = contactResolver.getPhoneNumbers(this, contactCursor);
+        final CharSequence[] items = phones.toArray(new String[phones.size()]);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(App.getAppContext().getResources().getString(R.string.choose_number));
         builder.setItems(items, new FindResultClickListener(this, items));
@@ -104,15 +104,15 @@ public class FindActivity extends Activity {
         // Several numbers open a chooser. A single number is used directly with dashes removed, so
         // "555-1234" becomes "5551234". With no numbers, the field is emptied and the lookup still
         // runs.
-        if (listCurPhones.size() > 1) {
+        if (phones.size() > 1) {
           pickPhone.show();
         } else {
-          String number = listCurPhones.size() > 0 ? items[0].toString().replace("-", "") : "";
+          String number = phones.size() > 0 ? items[0].toString().replace("-", "") : "";
           numberField.setText(number);
           lookupNumber();
         }
         break;
-      case (2):
+      case 2:
         try {
           String number = data.getStringExtra("number");
           numberField.setText(number);

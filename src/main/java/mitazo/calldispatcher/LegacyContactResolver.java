@@ -22,7 +22,7 @@ class LegacyContactResolver extends ContactResolver {
 
 	/** The phone numbers of the picked person, the cursor's first row. */
 	@Override
-	public List parseCallLog(Context context, Cursor cursor) {
+	public List<String> getPhoneNumbers(Context context, Cursor cursor) {
 		if (cursor == null || !cursor.moveToFirst()) return new ArrayList<String>();
 		String id = cursor.getString(cursor.getColumnIndexOrThrow(People._ID));
 		return queryColumn(context, Phones.CONTENT_URI, Phones.NUMBER, Phones.PERSON_ID, id);

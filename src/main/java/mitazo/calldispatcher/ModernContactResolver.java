@@ -22,7 +22,7 @@ class ModernContactResolver extends ContactResolver {
 
 	/** The phone numbers of the picked contact, the cursor's first row. */
 	@Override
-	public List parseCallLog(Context context, Cursor cursor) {
+	public List<String> getPhoneNumbers(Context context, Cursor cursor) {
 		if (cursor == null || !cursor.moveToFirst()) return new ArrayList<String>();
 		String id = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
 		return queryColumn(context, Phone.CONTENT_URI, Phone.NUMBER, Phone.CONTACT_ID, id);

@@ -2,17 +2,17 @@ package mitazo.calldispatcher;
 
 import android.view.View;
 
-class FindClearClickListener implements View.OnClickListener {
+class FindLookupClickListener implements View.OnClickListener {
 
 	final FindActivity activity;
 	
-	FindClearClickListener(FindActivity activity) {
+	FindLookupClickListener(FindActivity activity) {
 		super();
 		this.activity = activity;
 	}
 	
 	@Override
 	public void onClick(View v) {
-		activity.pickContact();
+		activity.lookupNumber();
 	}
 }

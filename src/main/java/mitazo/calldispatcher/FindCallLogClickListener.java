@@ -2,11 +2,11 @@ package mitazo.calldispatcher;
 
 import android.view.View;
 
-class FindSearchClickListener implements View.OnClickListener {
+class FindCallLogClickListener implements View.OnClickListener {
 
 	final FindActivity activity;
 	
-	FindSearchClickListener(FindActivity activity) {
+	FindCallLogClickListener(FindActivity activity) {
 		super();
 		this.activity = activity;
 	}

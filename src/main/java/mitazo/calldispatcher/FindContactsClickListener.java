@@ -2,17 +2,17 @@ package mitazo.calldispatcher;
 
 import android.view.View;
 
-class FindCancelClickListener implements View.OnClickListener {
+class FindContactsClickListener implements View.OnClickListener {
 
 	final FindActivity activity;
 	
-	FindCancelClickListener(FindActivity activity) {
+	FindContactsClickListener(FindActivity activity) {
 		super();
 		this.activity = activity;
 	}
 	
 	@Override
 	public void onClick(View v) {
-		activity.lookupNumber();
+		activity.pickContact();
 	}
 }
