@@ -97,18 +97,18 @@ public class DbListActivity extends ListActivity implements Runnable, ResultCall
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     boolean handled = false;
-    AdapterView.AdapterContextMenuInfo ji = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     switch (item.getItemId()) {
       case 2:
-        showDbInfo(ji.id);
+        showDbInfo(info.id);
         handled = true;
         break;
       case 3:
         // The file goes first because deleteDb reads the code from the row, which is gone once
         // deleteById runs.
-        deleteDb(ji.id);
+        deleteDb(info.id);
         // remove from database
-        dbHelper.deleteById(ji.id);
+        dbHelper.deleteById(info.id);
         refreshDb();
         handled = true;
         break;
@@ -132,7 +132,7 @@ public class DbListActivity extends ListActivity implements Runnable, ResultCall
   private void showDbInfo(long id) {
     Cursor c = dbHelper.getEntry(id);
     startManagingCursor(c);
-    String name = (c.getString(c.getColumnIndexOrThrow("name")));
+    String name = c.getString(c.getColumnIndexOrThrow("name"));
     String dbStatus = c.getString(c.getColumnIndexOrThrow("status"));
     code = c.getString(c.getColumnIndexOrThrow("code"));
     try {

@@ -29,8 +29,7 @@ class DbListAdapter extends SimpleCursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View itemView = inflater.inflate(this.layoutId, parent, false);
-        return itemView;
+		return inflater.inflate(this.layoutId, parent, false);
     }
 
 	@Override

@@ -23,4 +23,4 @@ class DbListHandler extends Handler {
 		}
 		this.activity.loadDbList();
 	}
-};
+}

@@ -79,10 +79,10 @@ public class DbListStore {
     }
     
     private boolean loadRemoteList() {
-        String s = fetchRemoteListJson();
+        String json = fetchRemoteListJson();
         
         try {
-            JSONArray ja = new JSONArray(s);
+            JSONArray ja = new JSONArray(json);
             
             for (int i = 0; i < ja.length(); i++) {
                 JSONObject jo = ja.getJSONObject(i);
@@ -111,18 +111,16 @@ public class DbListStore {
         if (files != null) {
             for (String file : files) {
                 if(file != null) {
-                    String tt = App.getDbInfo(file);
+                    String info = App.getDbInfo(file);
                     
-                    if ("".equals(tt)) {}
-                    
-                    String[] ttt = App.splitDbInfo(tt);
+                    String[] fields = App.splitDbInfo(info);
                     
                     String status = "I";
                     
                     int ver = 0;
                     
                     try {
-                        ver = Integer.parseInt(ttt[3]);
+                        ver = Integer.parseInt(fields[3]);
                     } catch (NumberFormatException e) {}
                     
                     // databases below format version 140 are marked as outdated
@@ -130,7 +128,7 @@ public class DbListStore {
                         status = "X";
                     }
                     
-                    saveEntry(file, ttt[1], ttt[0], ttt[2], null, status);
+                    saveEntry(file, fields[1], fields[0], fields[2], null, status);
                 }
                 
             }
@@ -201,8 +199,8 @@ public class DbListStore {
         return this;
     }
     
-    public boolean deleteById(long _rowIndex) {
-        return database.delete("list", "_id=" + _rowIndex, null) > 0;
+    public boolean deleteById(long rowIndex) {
+        return database.delete("list", "_id=" + rowIndex, null) > 0;
     }
     
     public boolean saveEntry(String code, String date, String size, String quantity, String zip, String status) {
@@ -220,18 +218,18 @@ public class DbListStore {
                     "code=?", 
                     new String[] { code }, null, null, null, "1");
             
-            int dt = 0, ndt = 0;
-            String st = "";
+            int oldDate = 0, newDate = 0;
+            String oldStatus = "";
             
             if (c.getCount() > 0) {
                 update = true;
                 
                 c.moveToFirst();
-                dt = c.getInt(0);
-                st = c.getString(1);
+                oldDate = c.getInt(0);
+                oldStatus = c.getString(1);
                 
                 try {
-                    ndt = Integer.parseInt(date);
+                    newDate = Integer.parseInt(date);
                 } catch (NumberFormatException e) {}
             }
             
@@ -239,7 +237,7 @@ public class DbListStore {
             
             values = buildValues(code, name, null, null, null, 
                     date, size, quantity, zip,
-                    ndt > dt ? "U" : st);
+                    newDate > oldDate ? "U" : oldStatus);
         }
         
         return update
