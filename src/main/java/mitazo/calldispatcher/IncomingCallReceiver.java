@@ -42,7 +42,7 @@ public final class IncomingCallReceiver extends BroadcastReceiver {
     // IDLE resets state first. OFFHOOK then uses callActive, which is set only while ringing, to
     // tell an answered incoming call from an outgoing one.
     String stateStr = bundle.getString("state");
-    ///* Phone is idle */
+    // Phone is idle
     if (stateStr.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_IDLE)) {
       lastEventTime.setToNow();
       idleTime.setToNow();
@@ -53,7 +53,7 @@ public final class IncomingCallReceiver extends BroadcastReceiver {
 
     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences( App.getAppContext());
 
-    ///* Phone is live */
+    // Phone is live
     if (stateStr.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
       offhookTime.setToNow();
       idleTime.setToNow();
@@ -67,7 +67,7 @@ public final class IncomingCallReceiver extends BroadcastReceiver {
         String timeStr = "";
         try {
           // The default is 5000 ms. An unparseable value keeps the previous msgTimeMillis.
-          timeStr = settings.getString("msgInTime", String.valueOf(5000L));
+          timeStr = settings.getString("msgInTime", "5000");
           msgTimeMillis = Long.parseLong(timeStr);
         } catch (NumberFormatException e) {
           System.out.println("Could not parse " + e);
@@ -92,7 +92,7 @@ public final class IncomingCallReceiver extends BroadcastReceiver {
     msgExceptKnown = settings.getBoolean("msgInExceptKnown", false);
     ntfExceptKnown = settings.getBoolean("ntfInExceptKnown", false);
 
-    ///* Phone is ringing */
+    // Phone is ringing
     if ((msgIncoming || notifyIncoming) &&
         stateStr.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING)) {
           String inPhoneNumber = bundle.getString("incoming_number");

@@ -63,7 +63,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
         msgOutUntilTime = settings.getBoolean("msgOutUntilTime", false);
         String timeStr = "";
         try {
-          timeStr = settings.getString("msgOutTime", String.valueOf(5000L));
+          timeStr = settings.getString("msgOutTime", "5000");
           msgTimeMillis = Long.parseLong(timeStr);
         } catch (NumberFormatException e) {
           System.out.println("Could not parse " + e);

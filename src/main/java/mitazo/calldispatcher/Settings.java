@@ -27,12 +27,12 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 
 		String inShow = prefs.getString("msgInShow", "0");
 		boolean inboundEnabled = !"0".equals(inShow);
-		boolean idleOnly = "2".equals(inShow);
-		boolean autoHangUp = "3".equals(inShow);
+		boolean untilAnswer = "2".equals(inShow);
+		boolean untilTime = "3".equals(inShow);
 
 		editor.putBoolean("msgIn", inboundEnabled);
-		editor.putBoolean("msgInUntilAnswer", idleOnly);
-		editor.putBoolean("msgInUntilTime", autoHangUp);
+		editor.putBoolean("msgInUntilAnswer", untilAnswer);
+		editor.putBoolean("msgInUntilTime", untilTime);
 		editor.commit();
 	}
 
@@ -44,10 +44,10 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 
 		String outShow = prefs.getString("msgOutShow", "0");
 		boolean outboundEnabled = !"0".equals(outShow);
-		boolean autoHangUp = "2".equals(outShow);
+		boolean untilTime = "2".equals(outShow);
 
 		editor.putBoolean("msgOut", outboundEnabled);
-		editor.putBoolean("msgOutUntilTime", autoHangUp);
+		editor.putBoolean("msgOutUntilTime", untilTime);
 		editor.commit();
 	}
 
@@ -77,15 +77,15 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 
-		int ta = Gravity.CENTER;
+		int textGravity = Gravity.CENTER;
 		String textAlign = prefs.getString("msgTextAlign", "0");
 		if ("1".equals(textAlign)) {
-			ta = Gravity.RIGHT;
+			textGravity = Gravity.RIGHT;
 		} else if ("2".equals(textAlign)) {
-			ta = Gravity.LEFT;
+			textGravity = Gravity.LEFT;
 		}
 
-		editor.putInt("msgTextGravity", ta);
+		editor.putInt("msgTextGravity", textGravity);
 		editor.commit();
 	}
 
@@ -96,9 +96,9 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		SharedPreferences.Editor editor = prefs.edit();
 
 		int where = 0;
-		String whereSS = prefs.getString("msgPos", "2");
+		String msgPos = prefs.getString("msgPos", "2");
 		try {
-			where = Integer.parseInt(whereSS);
+			where = Integer.parseInt(msgPos);
 		} catch (NumberFormatException e) {
 			System.out.println("Could not parse " + e);
 		}
@@ -160,8 +160,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		outShow.setEntryValues(shortValues);
 		inTime.setEntryValues(intervalValues);
 		outTime.setEntryValues(intervalValues);
-		inTime.setDefaultValue(String.valueOf(5000L));
-		outTime.setDefaultValue(String.valueOf(5000L));
+		inTime.setDefaultValue("5000");
+		outTime.setDefaultValue("5000");
 
 		CheckBoxPreference inExceptKnownPref = (CheckBoxPreference) findPreference("msgInExceptKnown");
 		CheckBoxPreference outExceptKnownPref = (CheckBoxPreference) findPreference("msgOutExceptKnown");
