@@ -51,7 +51,7 @@ public class AesCipher {
 		byte[] bytes = new byte[str.length() / 2];
 		for (int i = 0; i < str.length(); i += 2) {
 			byte value = (byte) ((Character.digit(str.charAt(i), 16) << 4) + Character.digit(str.charAt(i + 1), 16));
-			bytes[(int) (i / 2)] = value;
+			bytes[i / 2] = value;
 		}
 		return bytes;
 	}

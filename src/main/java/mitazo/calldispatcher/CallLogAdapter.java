@@ -15,9 +15,9 @@ class CallLogAdapter extends CursorAdapter {
 	private final LayoutInflater inflater;
 	final CallLogListActivity activity;
 
-	public CallLogAdapter(CallLogListActivity activity1, Context context, Cursor c) {
+	public CallLogAdapter(CallLogListActivity activity, Context context, Cursor c) {
 		super(context, c);
-		activity = activity1;
+		this.activity = activity;
 		inflater = LayoutInflater.from(context);
 	}
 

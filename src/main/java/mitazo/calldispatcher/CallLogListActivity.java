@@ -4,7 +4,6 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.provider.CallLog;
 import android.provider.CallLog.Calls;
 import android.view.View;
 import android.widget.ListView;
@@ -21,14 +20,11 @@ public class CallLogListActivity extends ListActivity {
 		public void onCreate(Bundle savedInstanceState) {
 				super.onCreate(savedInstanceState);
 
-				String callLogNumber = CallLog.Calls.NUMBER;
-				String callLogType = CallLog.Calls.TYPE;
-				
 				// Only the row id, cached name, number and call type are loaded, in the call log's
 				// default sort order.
 				Cursor callLogCursor = getContentResolver().query(
 								Calls.CONTENT_URI,
-								new String[]{ Calls._ID, Calls.CACHED_NAME, callLogNumber, callLogType },
+								new String[]{ Calls._ID, Calls.CACHED_NAME, Calls.NUMBER, Calls.TYPE },
 								null,
 								null, 
 								Calls.DEFAULT_SORT_ORDER);

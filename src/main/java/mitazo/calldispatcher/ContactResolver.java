@@ -44,8 +44,7 @@ public abstract class ContactResolver {
 	public static ContactResolver getInstance() {
 		if (instance == null) {
 			try {
-				int buildParsed = Integer.parseInt(Build.VERSION.SDK);
-				if (buildParsed < 5) {
+				if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR) {
 					instance = new LegacyContactResolver();
 				} else {
 					instance = new ModernContactResolver();

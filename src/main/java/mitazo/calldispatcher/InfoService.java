@@ -59,7 +59,7 @@ public class InfoService extends Service implements View.OnTouchListener {
         messageView.setText(text);
         messageView.setTextColor(Color.WHITE);
         // The size is in density-independent pixels, so it looks the same across screen densities.
-        messageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize); // TextSize in DIPs
+        messageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         messageView.setOnTouchListener(this);
         messageView.setGravity(textGravity);
 
@@ -97,7 +97,7 @@ public class InfoService extends Service implements View.OnTouchListener {
         if (!suppressTouch && hideOnTap) {
             try {
                 int sdkVersion = Integer.parseInt(android.os.Build.VERSION.SDK);
-                if (sdkVersion >= 14) {
+                if (sdkVersion >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     type = LayoutParams.TYPE_SYSTEM_ALERT;
                 }
             } catch (Exception ex) {
@@ -164,13 +164,13 @@ public class InfoService extends Service implements View.OnTouchListener {
                 int sdkVersion = Integer.parseInt(android.os.Build.VERSION.SDK);
                 // From API 14 a tap arrives as ACTION_DOWN. Earlier versions only get
                 // ACTION_OUTSIDE.
-                if (sdkVersion >= 14) {
+                if (sdkVersion >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) handleTap(event);
                 } else {
                     if (event.getAction() == MotionEvent.ACTION_OUTSIDE) handleTap(event);
                 }
             } catch (Exception ex) {
-                Log.e("mfCallDispatcher", ex.getMessage().toString());
+                Log.e("mfCallDispatcher", ex.getMessage());
             }
         }
         // Returning false leaves the touch unconsumed.
