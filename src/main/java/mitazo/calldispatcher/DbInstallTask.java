@@ -62,26 +62,26 @@ public class DbInstallTask extends AsyncTask<String, Integer, Boolean> {
             zis = new ZipInputStream(
                     new BufferedInputStream(fis));
             
-            ZipEntry zen;
+            ZipEntry entry;
             
-            while ((zen = zis.getNextEntry()) != null) {
-                Log.i("mfCallDispatcher", "Installing " + zen.getName());
+            while ((entry = zis.getNextEntry()) != null) {
+                Log.i("mfCallDispatcher", "Installing " + entry.getName());
                 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[128];
                 
-                if (!zen.isDirectory()) {
+                if (!entry.isDirectory()) {
                     fos = new FileOutputStream(
                             App.getDbPath() + dbName + "_db.tmp");
                     
-                    int sz = 0;
+                    int count = 0;
                     long total = 0;
                     
-                    while ((sz = zis.read(buffer)) != -1) {
-                        baos.write(buffer, 0, sz);
+                    while ((count = zis.read(buffer)) != -1) {
+                        baos.write(buffer, 0, count);
                         fos.write(baos.toByteArray());
                         baos.reset();
-                        total += sz;
+                        total += count;
                         publishProgress((int) total);
                         
                         if (isCancelled())
